@@ -43,7 +43,8 @@ final class DataDownloader
      * run appends the current time as a query parameter, so each manifest request has a different
      * URL.
      */
-    static final String MANIFEST = "https://portal.example/data/manifest.json";
+    static final String MANIFEST =
+        System.getProperty("velmora.portal", "https://portal.example/") + "data/manifest.json";
 
     /**
      * Number of pool threads; the chunk queue holds at most twice this many pending requests.

@@ -33,7 +33,9 @@ import org.json.JSONObject;
  */
 final class MythorApi
 {
-    static final String BASE = "https://portal.example/juego/api/";
+    /** Raíz del portal; la cookie CSRF se guarda y se busca bajo ella. */
+    static final String ROOT = System.getProperty("velmora.portal", "https://portal.example/");
+    static final String BASE = ROOT + "juego/api/";
 
     interface Done { void result(JSONObject json); }
 
@@ -112,7 +114,7 @@ final class MythorApi
         try
         {
             // Looked up under the same root URI that request() stores cookies under.
-            for (HttpCookie cookie : COOKIES.getCookieStore().get(new URI("https://portal.example/")))
+            for (HttpCookie cookie : COOKIES.getCookieStore().get(new URI(ROOT)))
                 if ("csrf_cookie_name".equals(cookie.getName()))
                     return cookie.getValue();
         }
@@ -160,7 +162,7 @@ final class MythorApi
         if (sets != null)
             for (String set : sets)
                 for (HttpCookie c : HttpCookie.parse(set))
-                    COOKIES.getCookieStore().add(new URI("https://portal.example/"), c);
+                    COOKIES.getCookieStore().add(new URI(ROOT), c);
 
         // Error statuses return the error body parsed as JSON instead of throwing; no error body
         // yields null.

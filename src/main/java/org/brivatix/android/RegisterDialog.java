@@ -45,7 +45,8 @@ import org.json.JSONObject;
  * avisa con {@link Done#created}.
  */
 final class RegisterDialog {
-  static final String REGISTER_URL = "https://game-server.example/jugar/api/register";
+  static final String REGISTER_URL =
+      System.getProperty("velmora.gameServer", "https://game-server.example/") + "jugar/api/register";
 
   /**
    * Shared palette: GOLD and GOLD2 outline the card, fields and buttons, TEXT is the neutral

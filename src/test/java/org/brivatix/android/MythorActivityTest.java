@@ -1,6 +1,5 @@
 package org.brivatix.android;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -13,6 +12,8 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MythorActivityTest {
+    static { PortalServer.shared(); }
+
     @Test
     public void startShowsTheStartScreen() throws Exception {
         ActivityController<MythorActivity> controller = Robolectric.buildActivity(MythorActivity.class).setup();
@@ -20,5 +21,6 @@ public class MythorActivityTest {
         Screens.until(() -> true);
         assertTrue(Screens.find(root, "Configurar carpeta Data") != null
                 || Screens.find(root, "Permitir acceso a los archivos") != null);
+        controller.pause().stop().destroy();
     }
 }

@@ -2,6 +2,7 @@ package org.brivatix.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,9 +41,25 @@ final class Screens {
         return out;
     }
 
+    /** The shown text view whose text or content description is that text, or null. */
     static TextView find(View root, String text) {
-        for (TextView view : texts(root)) if (text.contentEquals(view.getText())) return view;
+        for (TextView view : texts(root))
+            if (text.contentEquals(view.getText()) || text.contentEquals(view.getContentDescription()))
+                return view;
         return null;
+    }
+
+    static View root(Activity activity) { return activity.getWindow().getDecorView(); }
+
+    static GlueScreenView glue(Activity activity) {
+        return (GlueScreenView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The status line that the glue screens draw. */
+    static String message(Activity activity) throws Exception {
+        Field field = GlueScreenView.class.getDeclaredField("message");
+        field.setAccessible(true);
+        return (String) field.get(glue(activity));
     }
 
     static void screenshot(View root, String path) throws Exception {

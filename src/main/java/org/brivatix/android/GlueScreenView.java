@@ -1,7 +1,6 @@
 package org.brivatix.android;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -16,7 +15,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.Gravity;
@@ -184,6 +182,8 @@ final class GlueScreenView extends FrameLayout {
         creatorState = state;
         String serverName = state.optString("name", "");
         pendingName = serverName.isEmpty() ? name : serverName;
+        // Dropped so that rebuild() does not copy the old field text back over pendingName.
+        nameEdit = null;
         // The status text comes from "status" when present, else from "error", else it is empty.
         message = state.optString("status", state.optString("error", ""));
         rebuild();
@@ -343,12 +343,9 @@ final class GlueScreenView extends FrameLayout {
             hotConnect.setEnabled(!busy());
             add(hotConnect, () -> new GlueLayout.Box(logicalWidth / 2 - 290, 488, 580, 80));
             account.setEnabled(!busy()); password.setEnabled(!busy());
-            add(hotCreate = new HotArea(() -> {
-                try {
-                    getContext().startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://velmora.example/register")));
-                } catch (Exception ignored) {}
-            }), () -> new GlueLayout.Box(logicalWidth / 2 - 290, 588, 280, 60));
+            add(hotCreate = new HotArea(() -> RegisterDialog.show(getContext(),
+                    (user, pass) -> actions.login(user, pass.toCharArray()))),
+                    () -> new GlueLayout.Box(logicalWidth / 2 - 290, 588, 280, 60));
             add(hotExit = new HotArea(actions::exit),
                     () -> new GlueLayout.Box(logicalWidth / 2 + 10, 588, 280, 60));
         } else if (presentation == 1) {

@@ -6,7 +6,11 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Actividad de arranque: muestra las pantallas Glue y une cada vista con el motor del juego.
@@ -14,7 +18,7 @@ import java.util.Locale;
 public final class MythorActivity extends Activity
         implements GlueScreenView.Actions, DataDownloader.Listener {
     private GlueScreenView glue;
-    private GameEngine engine;
+    GameEngine engine;
     private final DataDownloader downloader = new DataDownloader();
 
     @Override
@@ -26,8 +30,20 @@ public final class MythorActivity extends Activity
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         setContentView(glue);
-        engine = new GameEngine(DataDownloader.dataDir(this));
+        engine = new GameEngine(this, DataDownloader.dataDir(this));
         checkData();
+    }
+
+    @Override
+    protected void onPause() {
+        glue.clearPassword();
+        super.onPause();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (glue.creating()) closeCreator();
+        else super.onBackPressed();
     }
 
     @Override
@@ -86,16 +102,55 @@ public final class MythorActivity extends Activity
     }
 
     @Override public void settings() { checkData(); }
-    @Override public void login(String account, char[] password) {}
-    @Override public void realm(int index) {}
-    @Override public void selection(int index) {}
-    @Override public void enter(int index) {}
-    @Override public void disconnect() {}
-    @Override public void openCreator() {}
-    @Override public void closeCreator() {}
-    @Override public void creator(int action, int a, int b) {}
-    @Override public void create(String name) {}
-    @Override public void delete(int index) {}
-    @Override public void rotate(float degrees) {}
-    @Override public void exit() {}
+    /** Entra en el portal y, con la sesión abierta, pasa la cuenta al motor. */
+    @Override
+    public void login(String account, char[] password) {
+        glue.beginLogin();
+        MythorApi.signIn(account, password);
+        Arrays.fill(password, '\0');
+        MythorApi.run(() -> runOnUiThread(() -> {
+            if (MythorApi.signedIn()) engine.login(account);
+            else glue.loginFailed("No se pudo entrar: revisa tu cuenta y contraseña.");
+        }));
+    }
+
+    @Override public void realm(int index) { engine.realm(index); }
+    @Override public void selection(int index) { engine.selection(index); }
+    @Override public void enter(int index) { engine.enter(index); }
+    @Override public void disconnect() { engine.disconnect(); }
+    @Override public void openCreator() { glue.openCreator(); engine.openCreator(); }
+    @Override public void closeCreator() { glue.closeCreator(); engine.closeCreator(); }
+    @Override public void creator(int action, int a, int b) { engine.creator(action, a, b); }
+    @Override public void create(String name) { engine.create(name); }
+    @Override public void delete(int index) { engine.delete(index); }
+    @Override public void rotate(float degrees) { engine.rotate(degrees); }
+    @Override public void exit() { finish(); }
+
+    // ---------------- Llamadas del motor (en el hilo de la interfaz) ----------------
+
+    void onNetwork(String snapshot) {
+        try {
+            glue.networkState(new JSONObject(snapshot));
+        } catch (JSONException error) {
+            glue.status(String.valueOf(error.getMessage()));
+        }
+    }
+
+    /** Estado de la creación de personaje; un personaje creado cierra la creación. */
+    void onCreatorState(String state) {
+        try {
+            JSONObject json = new JSONObject(state);
+            if (json.optBoolean("created")) {
+                if (glue.creating()) closeCreator();
+            } else glue.creatorState(json);
+        } catch (JSONException error) {
+            glue.status(String.valueOf(error.getMessage()));
+        }
+    }
+
+    void onScene3d(boolean enabled) { glue.setScene3d(enabled); }
+
+    void onWorld(boolean inWorld) {}
+
+    void onPlayer(String name, int level, int hp, int maxHp, int power, int maxPower, int powerType) {}
 }

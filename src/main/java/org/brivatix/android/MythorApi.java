@@ -92,7 +92,9 @@ final class MythorApi
     static JSONObject post(String path, String... pairs) throws Exception
     {
         StringBuilder body = new StringBuilder();
-        // When a token exists it is the first field, sent as csrf_token_name.
+        // When a token exists it is the first field, sent as csrf_token_name; without one, the
+        // "estado" call fetches it before the body is built.
+        if (csrf() == null) request("estado", null);
         String csrf = csrf();           // el server exige el token en todo POST
         if (csrf != null)
             body.append("csrf_token_name=")

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 /** GlueAssets.load over the stand-in data set, with single files replaced. */
 @RunWith(RobolectricTestRunner.class)
 public class GlueAssetsTest {
-    private final GameEngine data = new GameEngine(new File("stubs/data/Data"));
+    private final GameEngine data = new GameEngine(null, new File("stubs/data/Data"));
     private final Map<String, byte[]> replaced = new HashMap<>();
 
     private GlueAssets load() throws Exception {

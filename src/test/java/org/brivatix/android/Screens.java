@@ -9,8 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -19,11 +22,11 @@ import java.util.function.BooleanSupplier;
 final class Screens {
     private Screens() {}
 
-    /** Runs the main looper until the condition holds or 20 s pass. */
+    /** Runs the main looper, 10 ms of its clock a step, until the condition holds or 20 s pass. */
     static void until(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(10);
@@ -41,12 +44,41 @@ final class Screens {
         return out;
     }
 
-    /** The shown text view whose text or content description is that text, or null. */
+    /** The shown text view whose text, content description or hint is that text, or null. */
     static TextView find(View root, String text) {
         for (TextView view : texts(root))
-            if (text.contentEquals(view.getText()) || text.contentEquals(view.getContentDescription()))
+            if (text.contentEquals(view.getText()) || text.equals(String.valueOf(view.getContentDescription()))
+                    || text.equals(String.valueOf(view.getHint())))
                 return view;
         return null;
+    }
+
+    /** Starts the app with the stand-in data and waits for the login screen. */
+    static MythorActivity loginScreen() throws InterruptedException {
+        MythorActivity activity = Robolectric.buildActivity(MythorActivity.class).setup().get();
+        until(() -> find(root(activity), "Nombre de la cuenta") != null);
+        return activity;
+    }
+
+    /** Types the account and password on the login screen and taps CONECTAR. */
+    static void signIn(MythorActivity activity, String account, String password) {
+        ((TextView) find(root(activity), "Nombre de la cuenta")).setText(account);
+        ((TextView) find(root(activity), "Contraseña de la cuenta")).setText(password);
+        glue(activity).getChildAt(4).performClick();
+    }
+
+    /** A registered account, signed in and on the realm list. */
+    static MythorActivity realms(String account) throws InterruptedException {
+        PortalServer.shared().accounts.put(account.toLowerCase(), new String[]{account, "secreto1", "a@b.cd"});
+        MythorActivity activity = loginScreen();
+        signIn(activity, account, "secreto1");
+        until(() -> find(root(activity), "Velmora") != null);
+        return activity;
+    }
+
+    static void click(Activity activity, String text) throws InterruptedException {
+        until(() -> find(root(activity), text) != null && find(root(activity), text).isEnabled());
+        find(root(activity), text).performClick();
     }
 
     static View root(Activity activity) { return activity.getWindow().getDecorView(); }
@@ -56,10 +88,18 @@ final class Screens {
     }
 
     /** The status line that the glue screens draw. */
-    static String message(Activity activity) throws Exception {
-        Field field = GlueScreenView.class.getDeclaredField("message");
-        field.setAccessible(true);
-        return (String) field.get(glue(activity));
+    static String message(Activity activity) {
+        return messageOf(glue(activity));
+    }
+
+    static String messageOf(GlueScreenView glue) {
+        try {
+            Field field = GlueScreenView.class.getDeclaredField("message");
+            field.setAccessible(true);
+            return (String) field.get(glue);
+        } catch (ReflectiveOperationException error) {
+            throw new AssertionError(error);
+        }
     }
 
     static void screenshot(View root, String path) throws Exception {

@@ -46,7 +46,9 @@ final class GameEngine {
     final List<String> inputs = new ArrayList<>();
     /** Characters by account: {name, race index, class index}. */
     private final Map<String, List<Object[]>> characters = new HashMap<>();
-    private String account;
+    private String account, player = "";
+    /** The chat line being typed. */
+    private final StringBuilder chatLine = new StringBuilder();
     private int race, cls, sex;
     private final int[] features = new int[5];
 
@@ -74,7 +76,8 @@ final class GameEngine {
         }
     }
 
-    private void input(Object... parts) {
+    /** Records one input: its name, then its values. */
+    void input(Object... parts) {
         StringBuilder line = new StringBuilder();
         for (Object part : parts) line.append(line.length() == 0 ? "" : " ").append(part);
         inputs.add(line.toString());
@@ -103,16 +106,19 @@ final class GameEngine {
         input("enter", index);
         List<Object[]> list = characters.get(account);
         if (list == null || index < 0 || index >= list.size()) return;
-        Object[] character = list.get(index);
+        player = (String) list.get(index)[0];
         snapshot(5, "Entrando en el mundo…");
         main.post(() -> {
             host.onWorld(true);
-            host.onPlayer((String) character[0], 1, 100, 100, 120, 120, 0);
+            host.onPlayer(player, 1, 100, 100, 120, 120, 0);
+            host.onAudio("music|1|Sound\\Music\\Velmora.wav");
         });
     }
 
     void disconnect() {
         input("disconnect");
+        if (!player.isEmpty()) main.post(() -> host.onWorld(false));
+        player = "";
         account = null;
         snapshot(0, "");
         main.post(() -> host.onScene3d(false));
@@ -140,6 +146,31 @@ final class GameEngine {
         } catch (JSONException error) {
             throw new IllegalStateException(error);
         }
+    }
+
+    // ---------------- In the world ----------------
+
+    /** The stand-in draws no original interface, so no pointer is ever over it. */
+    boolean pointerOnUi() { return false; }
+
+    /** Asks for a spell's name, icon and recovery; the world's data answers through onSpell. */
+    void spell(int id) { input("spell", id); }
+
+    /** Typed text goes into the chat line. */
+    void text(String text) {
+        input("text", text);
+        chatLine.append(text);
+    }
+
+    /** 0 enter sends the chat line, 1 deletes, 2 escape drops the line. */
+    void key(int code) {
+        input("key", code);
+        if (code == 1 && chatLine.length() > 0) chatLine.setLength(chatLine.length() - 1);
+        if (code == 0 && chatLine.length() > 0) {
+            String line = chatLine.toString(), from = player;
+            main.post(() -> host.onChat(from, line));
+        }
+        if (code == 0 || code == 2) chatLine.setLength(0);
     }
 
     // ---------------- Character creator ----------------

@@ -323,9 +323,10 @@ final class TouchControlsView extends View {
             } else if (line.startsWith("W|")) {
                 String[] f = line.split("\\|");
                 try {
-                    playerX = Float.parseFloat(f[1]);
-                    playerY = Float.parseFloat(f[2]);
+                    float x = Float.parseFloat(f[1]), y = Float.parseFloat(f[2]);
                     playerFacing = Float.parseFloat(f[3]);
+                    playerX = x;
+                    playerY = y;
                     // The shared copy of the position is written only after all three fields
                     // parse. A bad W| line leaves the old position everywhere.
                     MobilePanels.lastPlayer = new float[]{playerX, playerY};

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -93,13 +94,38 @@ final class Screens {
     }
 
     static String messageOf(GlueScreenView glue) {
+        return field(glue, "message");
+    }
+
+    /** A private field's value, for what a view keeps to itself. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) {
         try {
-            Field field = GlueScreenView.class.getDeclaredField("message");
+            Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return (String) field.get(glue);
+            return (T) field.get(owner);
         } catch (ReflectiveOperationException error) {
             throw new AssertionError(error);
         }
+    }
+
+    /** A registered account with one character, entered into the world. */
+    static MythorActivity world(String account, boolean tutorialSeen) throws InterruptedException {
+        MythorActivity activity = realms(account);
+        activity.getPreferences(Activity.MODE_PRIVATE).edit().putBoolean("tutorial", tutorialSeen).commit();
+        click(activity, "Velmora");
+        click(activity, "Crear personaje");
+        until(() -> find(root(activity), "Nombre") != null);
+        find(root(activity), "Nombre").setText(account + "o");
+        click(activity, "Crear personaje");
+        click(activity, "Entrar al mundo");
+        until(() -> glue(activity).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    /** Sends one touch of the given action at (x, y) to the view. */
+    static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     static void screenshot(View root, String path) throws Exception {

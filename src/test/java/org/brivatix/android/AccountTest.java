@@ -61,6 +61,9 @@ public class AccountTest {
         assertEquals("", Screens.find(Screens.root(activity), "Contraseña de la cuenta").getText().toString());
         assertEquals("Ana", Screens.find(Screens.root(activity), "Nombre de la cuenta").getText().toString());
         assertTrue(activity.engine.inputs.isEmpty());
+        Screens.find(Screens.root(activity), "Contraseña de la cuenta").setText("abc");
+        activity.onPause();   // pausing clears the password
+        assertEquals("", Screens.find(Screens.root(activity), "Contraseña de la cuenta").getText().toString());
     }
 
     @Test

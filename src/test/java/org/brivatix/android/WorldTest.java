@@ -95,6 +95,7 @@ public class WorldTest {
         MythorActivity activity = Screens.world("Hugo", true);
         TouchControlsView hud = hud(activity);
         assertEquals("Hugoo", Screens.field(hud, "playerName"));
+        Screens.until(() -> Screens.field(hud, "nameFont") != null);   // FRIZQT__.TTF through the engine
         activity.onMobileState("W|10|20|0\nX|450|1200\nB|5,6");
         activity.onOverlay("N|0.5|0.5|0|0|0|ff0000|Lobo");
         activity.onQuests("Q|1|0|0|Lobos\nO|Pieles|1|3");

@@ -19,7 +19,7 @@ public class TouchControllerTest {
                 if (method.getReturnType() == boolean.class) return onUi;   // pointerOnUi asks
                 StringBuilder line = new StringBuilder(method.getName());
                 if (args != null) for (Object arg : args)
-                    line.append(' ').append(arg instanceof Float ? String.format("%.3f", arg) : arg);
+                    line.append(' ').append(arg instanceof Float ? String.format(java.util.Locale.ROOT, "%.3f", arg) : arg);
                 sent.add(line.toString());
                 return null;
             }));

@@ -10,7 +10,6 @@ import android.content.Context;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,8 +47,8 @@ public class DataDownloaderTest {
         served = folder.newFolder("served");
         big = new byte[2 * 1024 * 1024 + 1000];
         new Random(1).nextBytes(big);
-        write(new File(served, "Data/common.MPQ"), new byte[]{1, 2, 3});
-        write(new File(served, "Data/sub/big.bin"), big);
+        Screens.write(new File(served, "Data/common.MPQ"), new byte[]{1, 2, 3});
+        Screens.write(new File(served, "Data/sub/big.bin"), big);
         server.root = served;
     }
 
@@ -70,11 +69,6 @@ public class DataDownloaderTest {
         return outcome;
     }
 
-    private static void write(File file, byte[] data) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) { out.write(data); }
-    }
-
     private String version(String path) throws Exception {
         return new org.json.JSONObject(new String(new java.net.URL(server.url + "data/manifest.json")
                 .openStream().readAllBytes(), StandardCharsets.UTF_8)).getString("#v:" + path);
@@ -88,7 +82,7 @@ public class DataDownloaderTest {
         assertArrayEquals(big, Files.readAllBytes(new File(data, "sub/big.bin").toPath()));
         assertTrue(DataDownloader.ready(context));
         // A file that changed size is no longer ready.
-        write(new File(data, "sub/big.bin"), new byte[5]);
+        Screens.write(new File(data, "sub/big.bin"), new byte[5]);
         assertFalse(DataDownloader.ready(context));
         // The next run fetches only that file again: three chunks.
         int chunks = server.chunks.get();
@@ -100,8 +94,8 @@ public class DataDownloaderTest {
     public void aPartResumesAtTheLastWholeChunkAndOneOfAnotherVersionIsDropped() throws Exception {
         File local = new File(DataDownloader.dataDir(context), "sub/big.bin");
         // 1.5 MB of this version: chunk 0 is kept, the half chunk is fetched again.
-        write(new File(local.getPath() + ".part"), Arrays.copyOf(big, 1024 * 1024 + 512 * 1024));
-        write(new File(local.getPath() + ".partver"), version("Data/sub/big.bin").getBytes(StandardCharsets.UTF_8));
+        Screens.write(new File(local.getPath() + ".part"), Arrays.copyOf(big, 1024 * 1024 + 512 * 1024));
+        Screens.write(new File(local.getPath() + ".partver"), version("Data/sub/big.bin").getBytes(StandardCharsets.UTF_8));
         int chunks = server.chunks.get();
         assertEquals("", download());
         assertEquals(chunks + 3, server.chunks.get());   // common.MPQ, chunks 1 and 2
@@ -109,8 +103,8 @@ public class DataDownloaderTest {
 
         local.delete();
         new File(local.getPath() + ".ver").delete();
-        write(new File(local.getPath() + ".part"), new byte[1024 * 1024]);
-        write(new File(local.getPath() + ".partver"), "other".getBytes(StandardCharsets.UTF_8));
+        Screens.write(new File(local.getPath() + ".part"), new byte[1024 * 1024]);
+        Screens.write(new File(local.getPath() + ".partver"), "other".getBytes(StandardCharsets.UTF_8));
         chunks = server.chunks.get();
         assertEquals("", download());
         assertEquals(chunks + 3, server.chunks.get());   // chunks 0, 1 and 2

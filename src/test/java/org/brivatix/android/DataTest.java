@@ -15,7 +15,6 @@ import android.view.View;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -52,8 +51,8 @@ public class DataTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File data = DataDownloader.dataDir(app);
         data.mkdirs();
-        write(new File(data, "common.MPQ"), "x");
-        write(new File(data, ".mythor-ok"), "common.MPQ\t1\n");
+        Screens.write(new File(data, "common.MPQ"), "x".getBytes(StandardCharsets.UTF_8));
+        Screens.write(new File(data, ".mythor-ok"), "common.MPQ\t1\n".getBytes(StandardCharsets.UTF_8));
 
         MythorActivity activity = Robolectric.buildActivity(MythorActivity.class).setup().get();
         Screens.until(() -> Screens.find(Screens.root(activity), "Configurar carpeta Data") != null);
@@ -87,12 +86,5 @@ public class DataTest {
         assertEquals(manifests + 1, server.manifests.get());
         assertTrue(font.isFile());
         assertNotNull(Screens.find(Screens.root(activity), LOGIN));
-    }
-
-    static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
     }
 }

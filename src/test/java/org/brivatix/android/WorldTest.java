@@ -14,7 +14,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Before;
@@ -115,10 +114,7 @@ public class WorldTest {
         activity.onMobileState("A|133");
         assertTrue(activity.engine.inputs.contains("spell 133"));
         File icon = new File(DataDownloader.dataDir(activity), "Interface/Icons/Spell_Test.blp");
-        icon.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(icon)) {
-            out.write(GlueBlpTest.blp(3, 8, 0, 2, 2, new byte[16]));
-        }
+        Screens.write(icon, GlueBlpTest.blp(3, 8, 0, 2, 2, new byte[16]));
         activity.onSpell(133, "Bola de fuego", "Interface\\Icons\\Spell_Test", 8000);
         assertEquals(2, hud.icon(133).getWidth());
         assertEquals("Bola de fuego", hud.spellName(133));

@@ -195,8 +195,9 @@ final class DataDownloader
         }
         long free = dest.getUsableSpace();
         // Only bytes still to download count, with 300 MB kept free: 4 GB to fetch with 4.2 GB
-        // free throws. A file named skipspace beside the Data folder disables the check.
-        if (!new File(dest.getParentFile(), "skipspace").isFile()
+        // free throws, and nothing to fetch never does. A file named skipspace beside the Data
+        // folder disables the check.
+        if (todo > 0 && !new File(dest.getParentFile(), "skipspace").isFile()
             && todo > free - 300L * 1024 * 1024)
             throw new SpaceException(String.format(Locale.ROOT,
                 "No hay espacio suficiente: el juego necesita %.1f GB libres y el celular tiene %.1f GB. Libera espacio y toca Reintentar.",

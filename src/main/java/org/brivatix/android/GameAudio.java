@@ -187,6 +187,8 @@ final class GameAudio {
                 music = player(file, false, level(musicBase, musicVolume));
                 if (music == null) return;
                 music.setOnCompletionListener(done -> {
+                    // Released, so that a resume() during the gap does not play the ended track again.
+                    release(true);
                     int gap = Math.max(0, silenceMax - silenceMin);
                     // The gap after a track is silenceMin plus a random part below silenceMax −
                     // silenceMin, and never under 2 s. For example, 5000 and 15000 give 5000–14999

@@ -94,7 +94,7 @@ final class GlueLayout {
         Set<Node> seen=new HashSet<>();
         while(node!=null&&seen.add(node)){
             if(!node.attr("file").isEmpty())return node.attr("file");
-            node=named.get(node.attr("inherits"));
+            node=named.get(node.attr("inherits").split(",")[0].trim());
         }
         return "";
     }

@@ -1353,7 +1353,8 @@ final class GlueScreenView extends FrameLayout {
             paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.8f * scale);
             paint.setShader(enabled ? new LinearGradient(0, 0, 0, r.height(),
                     0xFFF8DC95, 0xFF8A5A1C, Shader.TileMode.CLAMP) : null);
-            if (!enabled) paint.setColor(0xFF555A66);
+            // Opaque, as the paint's alpha also dims the gradient.
+            paint.setColor(enabled ? 0xFFFFFFFF : 0xFF555A66);
             canvas.drawRoundRect(button, radius, radius, paint); paint.setShader(null);
             paint.setStyle(Paint.Style.FILL);
             if (ornate) {

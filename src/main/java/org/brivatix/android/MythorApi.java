@@ -64,13 +64,13 @@ final class MythorApi
     {
         final String pass = new String(passwd);
         // A null username is sent as an empty string.
-        user = username == null ? "" : username.trim();
+        final String name = user = username == null ? "" : username.trim();
         run(() ->
         {
             try
             {
                 get("estado");
-                JSONObject reply = post("entrar", "user", user, "pass", pass);
+                JSONObject reply = post("entrar", "user", name, "pass", pass);
                 // Any reply without "ok": true, or any exception, leaves the user signed out; this
                 // overwrites whatever the "online" field of the reply set.
                 signedIn = reply != null && reply.optBoolean("ok");

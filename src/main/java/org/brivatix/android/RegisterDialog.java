@@ -182,6 +182,8 @@ final class RegisterDialog {
     // The button and the Done key both run this. The checks go in order (name, e-mail, password
     // format, then match), and the first failure shows its message and stops.
     Runnable doCreate = () -> {
+      // Nothing is sent while a request runs or after one succeeded.
+      if (!ok.isEnabled()) return;
       String u = eUser.getText().toString().trim();
       String m = eMail.getText().toString().trim();
       String p = ePass.getText().toString();
@@ -211,14 +213,14 @@ final class RegisterDialog {
         return;
       }
       // A second tap on the button cannot start another request while this one runs, and the post
-      // below turns the button back on whatever the outcome.
+      // below turns the button back on only after a failure.
       ok.setEnabled(false);
       hideKeyboard(ctx, eRep);
       say(status, "Creando tu cuenta…", false);
       new Thread(() -> {
         String err = register(u, p, m);
         h.post(() -> {
-          ok.setEnabled(true);
+          ok.setEnabled(err != null);
           if (err != null) {
             say(status, err, true);
             return;

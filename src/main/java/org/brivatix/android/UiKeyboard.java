@@ -76,12 +76,26 @@ final class UiKeyboard extends View {
         // false means not a full editor, so no edit buffer is kept and each text piece is
         // forwarded as it arrives.
         return new BaseInputConnection(this, false) {
+            /** The composing text already forwarded, which the next update or commit replaces. */
+            private String composing = "";
+
             @Override
             public boolean commitText(CharSequence text, int newCursorPosition) {
                 if (text == null) {
                     return true;
                 }
                 String s = text.toString();
+                // Only what differs from the forwarded composing text is sent: a backspace for each
+                // changed character, then the new rest.
+                int same = 0;
+                while (same < composing.length() && same < s.length() && composing.charAt(same) == s.charAt(same)) {
+                    same++;
+                }
+                for (int i = same; i < composing.length(); i++) {
+                    sink.key(1);
+                }
+                composing = "";
+                s = s.substring(same);
                 // Only a lone newline becomes enter. A newline inside longer text is passed on as
                 // text.
                 if (s.equals("\n")) {
@@ -94,8 +108,17 @@ final class UiKeyboard extends View {
 
             @Override
             public boolean setComposingText(CharSequence text, int newCursorPosition) {
-                // Composing text is forwarded right away as if it were committed.
-                return commitText(text, newCursorPosition);
+                // Composing text is forwarded right away as if it were committed, and kept so the
+                // next update sends only its change.
+                commitText(text, newCursorPosition);
+                composing = text == null ? composing : text.toString();
+                return true;
+            }
+
+            @Override
+            public boolean finishComposingText() {
+                composing = "";
+                return super.finishComposingText();
             }
 
             @Override

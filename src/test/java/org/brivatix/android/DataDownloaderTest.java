@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -88,6 +89,22 @@ public class DataDownloaderTest {
         int chunks = server.chunks.get();
         assertEquals("", download());
         assertEquals(chunks + 3, server.chunks.get());
+    }
+
+    @Test
+    public void aRunWithNothingToFetchNeedsNoFreeSpace() throws Exception {
+        assertEquals("", download());
+        File data = DataDownloader.dataDir(context);
+        new File(data, ".mythor-ok").delete();
+        File full = new File(data.getPath()) { @Override public long getUsableSpace() { return 0; } };
+        Method run = DataDownloader.class.getDeclaredMethod("run", File.class, DataDownloader.Listener.class);
+        run.setAccessible(true);
+        run.invoke(new DataDownloader(), full, new DataDownloader.Listener() {
+            @Override public void progress(long bytes, long total, double speed, String file) {}
+            @Override public void finished(File data) {}
+            @Override public void failed(String message) {}
+        });
+        assertTrue(DataDownloader.ready(context));
     }
 
     @Test

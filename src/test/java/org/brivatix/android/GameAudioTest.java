@@ -1,12 +1,17 @@
 package org.brivatix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -65,5 +70,18 @@ public class GameAudioTest {
         Screens.until(() -> !((Map<?, ?>) Screens.field(audio, "soundIds")).isEmpty());
         audio.stopAll();
         assertNull(Screens.field(audio, "music"));
+    }
+
+    @Test
+    public void aTrackThatEndedStaysEndedOverPauseAndResume() throws Exception {
+        audio.handle("music|1|" + SOUND + "|3000|3000");
+        ShadowMediaPlayer first = player("music");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));   // the 500 ms track ends
+        audio.pause();
+        audio.resume();
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, first.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(ShadowMediaPlayer.State.STARTED, player("music").getState());
+        assertNotSame(first, player("music"));
     }
 }

@@ -45,6 +45,19 @@ public class UiKeyboardTest {
     }
 
     @Test
+    public void composingSendsOnlyWhatChanged() {
+        InputConnection input = keyboard.onCreateInputConnection(new EditorInfo());
+        input.setComposingText("h", 1);
+        input.setComposingText("he", 1);
+        input.setComposingText("hw", 1);
+        input.commitText("hwy", 1);
+        input.setComposingText("a", 1);
+        input.finishComposingText();
+        input.setComposingText("b", 1);
+        assertEquals(List.of("text h", "text e", "key 1", "text w", "text y", "text a", "text b"), sent);
+    }
+
+    @Test
     public void backWhileShownIsEscapeOnce() {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
         keyboard.onKeyPreIme(KeyEvent.KEYCODE_BACK, back);

@@ -211,18 +211,18 @@ final class GlueScreenView extends FrameLayout {
         // at the previous snapshot.
         lastNetworkMessage = networkMessage;
         if (next == 2) {
-            List<String> next_ = names(snapshot.getJSONArray("realms"));
-            changed |= !next_.equals(realms); realms.clear(); realms.addAll(next_);
+            List<String> received = names(snapshot.getJSONArray("realms"));
+            changed |= !received.equals(realms); realms.clear(); realms.addAll(received);
         }
         // The selection resets to the first character, or to -1 for an empty list, only when the
         // list content changed. An identical list keeps the user's pick. The host is told about
         // the selection on a change or on first arrival at stage 4, and not on every snapshot.
         if (next == 4) {
-            List<String> next_ = names(snapshot.getJSONArray("characters"));
-            boolean same = next_.equals(characters);
-            if (!same) selected = next_.isEmpty() ? -1 : 0;
+            List<String> received = names(snapshot.getJSONArray("characters"));
+            boolean same = received.equals(characters);
+            if (!same) selected = received.isEmpty() ? -1 : 0;
             changed |= !same;
-            characters.clear(); characters.addAll(next_);
+            characters.clear(); characters.addAll(received);
             if (!same || stage != 4) actions.selection(selected);
         }
         // Stages 0 and 7 drop all session data, including the creator flag, so a later login
@@ -449,14 +449,14 @@ final class GlueScreenView extends FrameLayout {
                 JSONArray look = state.getJSONArray("look");
                 int race = look.getInt(0), cls = look.getInt(1), sex = look.getInt(2);
                 JSONArray races = state.getJSONArray("races");
-                int[] faction = {0, 0};
+                int[] factionRows = {0, 0};
                 for (int i = 0; i < races.length(); i++) {
                     JSONObject data = races.getJSONObject(i);
                     int id = data.getInt("id");
                     // Factions outside 0 to 1 are clamped into the two columns. Each column keeps
                     // its own row counter, so races stack with no gaps, 58 units apart.
                     int column = Math.max(0, Math.min(1, data.getInt("faction")));
-                    int row = faction[column]++;
+                    int row = factionRows[column]++;
                     String key = data.getString("file").toUpperCase(Locale.ROOT);
                     String raceLabel = data.getString("name");
                     // This key may be absent from RACE_ICONS, which gives null coords. The button
@@ -477,11 +477,11 @@ final class GlueScreenView extends FrameLayout {
                 for (int i = 0; i < count; i++) {
                     JSONObject data = classes.getJSONObject(i);
                     int id = data.getInt("id");
-                    String raceLabel = data.getString("name");
+                    String classLabel = data.getString("name");
                     float[] texPos = CLASS_ICONS.get(data.getString("file").toUpperCase(Locale.ROOT));
                     boolean selectedClass = id == cls;
                     Runnable select = () -> actions.creator(2, id, 0);
-                    IconButton icon = new IconButton(raceLabel, CLASSES_TEXTURE, texPos, selectedClass, select);
+                    IconButton icon = new IconButton(classLabel, CLASSES_TEXTURE, texPos, selectedClass, select);
                     icon.setEnabled(data.getBoolean("enabled"));
                     icon.compact = true;
                     int slot = i;
@@ -491,11 +491,11 @@ final class GlueScreenView extends FrameLayout {
                 }
                 String[] genders = {"Masculino", "Femenino"};
                 for (int i = 0; i < genders.length; i++) {
-                    String raceLabel = genders[i];
+                    String genderLabel = genders[i];
                     boolean selectedGender = sex == i;
                     int gender = i;
-                    Runnable gender1 = () -> actions.creator(3, gender, 0);
-                    IconButton genderButton = new IconButton(raceLabel, null, null, selectedGender, gender1);
+                    Runnable select = () -> actions.creator(3, gender, 0);
+                    IconButton genderButton = new IconButton(genderLabel, null, null, selectedGender, select);
                     int index = i;
                     add(genderButton, () -> new GlueLayout.Box(16 + index * 102, 370, 98, 40));
                 }
@@ -506,13 +506,13 @@ final class GlueScreenView extends FrameLayout {
                 // use CUSTOM_LABELS. A row is shown only if it has a label and more than one
                 // option. y counts only the shown rows, so hidden features leave no gap.
                 for (int i = 0; i < 5; i++) {
-                    String raceLabel = i == 4 ? facialLabel : CUSTOM_LABELS[i];
-                    if (raceLabel.isEmpty() || counts.getInt(i) <= 1) continue;
+                    String label = i == 4 ? facialLabel : CUSTOM_LABELS[i];
+                    if (label.isEmpty() || counts.getInt(i) <= 1) continue;
                     int feature = i, y = row++;
                     add(arrow("<", () -> actions.creator(4, feature, -1)), () -> new GlueLayout.Box(16, 420 + y * 34, 34, 30));
                     add(arrow(">", () -> actions.creator(4, feature, 1)), () -> new GlueLayout.Box(182, 420 + y * 34, 34, 30));
-                    Context context = getContext(); TextView caption = new TextView(context);
-                    caption.setText(raceLabel); caption.setTextColor(GOLD); caption.setGravity(Gravity.CENTER);
+                    TextView caption = new TextView(getContext());
+                    caption.setText(label); caption.setTextColor(GOLD); caption.setGravity(Gravity.CENTER);
                     caption.setTypeface(assets.font); caption.setShadowLayer(2, 1, 1, 0xFF000000);
                     add(caption, () -> new GlueLayout.Box(52, 420 + y * 34, 128, 30));
                 }
@@ -606,7 +606,7 @@ final class GlueScreenView extends FrameLayout {
         value.setTextColor(Color.WHITE); value.setBackgroundColor(Color.TRANSPARENT);
         value.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 22 * scale);
         value.setPadding((int) (16 * scale), 0, (int) (16 * scale), 0);
-        value.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        value.setGravity(Gravity.CENTER_VERTICAL);
         value.setHintTextColor(0xFFC8CCD6);
         value.setHint(secret ? "Contraseña" : "Usuario de Velmora");
         value.setInputType(InputType.TYPE_CLASS_TEXT
@@ -1298,14 +1298,14 @@ final class GlueScreenView extends FrameLayout {
             paint.setAlpha(255);
             // Character rows return early and never draw the regular button face below.
             if (row) {
-                RectF row = new RectF(2 * scale, 3 * scale,
+                RectF face = new RectF(2 * scale, 3 * scale,
                         r.width() - 2 * scale, r.height() - 3 * scale);
                 paint.setColor(chosen ? 0xD0201606 : 0xB0080B12);
-                canvas.drawRoundRect(row, 7 * scale, 7 * scale, paint);
+                canvas.drawRoundRect(face, 7 * scale, 7 * scale, paint);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(1.4f * scale);
                 paint.setColor(chosen ? 0xFFF1C66A : 0x55C8963E);
-                canvas.drawRoundRect(row, 7 * scale, 7 * scale, paint);
+                canvas.drawRoundRect(face, 7 * scale, 7 * scale, paint);
                 paint.setStyle(Paint.Style.FILL);
                 paint.setAlpha(255);
                 /* Resaltado aditivo de la fila elegida o pulsada. */

@@ -574,12 +574,12 @@ final class TouchControlsView extends View {
                 boolean done = questDone || (have >= 0 && have >= need);
                 paint.setTextSize(density * 11f);
                 paint.setColor(done ? 0xff96dca0 : 0xffe1e1e1);
-                String obj = "• " + ln[1]
+                String objective = "• " + ln[1]
                         + (have >= 0 ? (": " + have + "/" + need)
                                 : (need > 1 ? (" ×" + need) : ""));
-                while (obj.length() > 2 && paint.measureText(obj) > (right - x) - density * 20f)
-                    obj = obj.substring(0, obj.length() - 2) + "…";
-                canvas.drawText(obj, x + density * 14f, y, paint);
+                while (objective.length() > 2 && paint.measureText(objective) > (right - x) - density * 20f)
+                    objective = objective.substring(0, objective.length() - 2) + "…";
+                canvas.drawText(objective, x + density * 14f, y, paint);
                 y += density * 15f;
             }
         }
@@ -695,12 +695,12 @@ final class TouchControlsView extends View {
         paint.setTextAlign(Paint.Align.LEFT);
         // This is how many lines fit above the 18dp reserved for the hint, with a minimum of 1, so
         // a very short box still shows the newest line.
-        int innerBottom = Math.max(1, (int) ((cy1 - cy0 - density * 18f) / step));
+        int maxLines = Math.max(1, (int) ((cy1 - cy0 - density * 18f) / step));
         ArrayList<String[]> visibleLines = new ArrayList<>();
         float maxW = cx1 - cx0 - density * 12f;
         // The loop walks the messages from newest to oldest. Lines are collected bottom-up and
         // drawn from the bottom upward.
-        for (int i = chat.size() - 1; i >= 0 && visibleLines.size() < innerBottom; i--) {
+        for (int i = chat.size() - 1; i >= 0 && visibleLines.size() < maxLines; i--) {
             if (!chatVisible(chat.get(i)[0])) continue;
             String msg = chatPrefix(chat.get(i)[0], chat.get(i)[1]) + chat.get(i)[2];
             // El texto largo se parte en varias líneas, con un tope de 3 por mensaje.
@@ -715,21 +715,21 @@ final class TouchControlsView extends View {
             }
             // Wrapped lines are added in reverse so that, when drawn upward, the first line of the
             // message ends up on top.
-            for (int w = wrapped.size() - 1; w >= 0 && visibleLines.size() < innerBottom; w--) {
+            for (int w = wrapped.size() - 1; w >= 0 && visibleLines.size() < maxLines; w--) {
                 visibleLines.add(new String[]{chat.get(i)[0], wrapped.get(w)});
             }
         }
         // Drawing starts 20dp above the box's bottom, leaving room for the hint drawn at 5dp from
         // the bottom.
         float y = cy1 - density * 18f - density * 2f;
-        for (String[] cl : visibleLines) {
+        for (String[] shown : visibleLines) {
             int type = 1;
-            try { type = Integer.parseInt(cl[0]); } catch (NumberFormatException ignored) { }
+            try { type = Integer.parseInt(shown[0]); } catch (NumberFormatException ignored) { }
             int c = chatColor(type);
             paint.setShadowLayer(density * 2f, 1f, 1f, 0xff000000);
             // Once the box is no longer fresh, each line keeps its color but drops to alpha 0xb0.
             paint.setColor(fresh ? c : (c & 0x00ffffff | 0xb0000000));
-            canvas.drawText(cl[1], cx0 + density * 6f, y, paint);
+            canvas.drawText(shown[1], cx0 + density * 6f, y, paint);
             paint.clearShadowLayer();
             y -= step;
         }
@@ -829,7 +829,7 @@ final class TouchControlsView extends View {
             R.drawable.ui_tienda, R.drawable.ui_eventos, R.drawable.ui_misiones,
             R.drawable.ui_recompensas, R.drawable.ui_social,
         };
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < TouchController.WEB; i++) {
             iconButton(canvas, controller.webX[i], controller.webY,
                     controller.webRadius, webIcons[i], 0);
         }
@@ -842,7 +842,7 @@ final class TouchControlsView extends View {
             R.drawable.ui_inventario, R.drawable.ui_personaje, R.drawable.ui_habilidades,
             R.drawable.ui_talentos, R.drawable.ui_monturas,
         };
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < TouchController.MENU; i++) {
             iconButton(canvas, controller.menuX, controller.menuY[i],
                     controller.menuRadius, rightIcons[i], 0);
         }
@@ -1035,10 +1035,10 @@ final class TouchControlsView extends View {
                     canvas.drawText(name, x, y, namePaint);
                 } else if (!originalUi && f.length >= 9 && f[0].equals("T")) {
                     // Marco del objetivo, a la derecha del marco propio.
-                    float pw = 196 * density;
+                    float frameWidth = 196 * density;
                     // The target frame starts at 8dp + 196dp + 24dp = 228dp, to the right of the
                     // player's frame.
-                    float x = 8 * density + pw + 24 * density;
+                    float x = 8 * density + frameWidth + 24 * density;
                     unitFrame(canvas, x, 8 * density, f[8], Integer.parseInt(f[1]),
                             Integer.parseInt(f[2]), Integer.parseInt(f[3]),
                             Integer.parseInt(f[4]), Integer.parseInt(f[5]),
@@ -1107,28 +1107,28 @@ final class TouchControlsView extends View {
 
     /** Marco de unidad estilo WoW (retrato circular + barras pulidas). */
     private void unitFrame(Canvas canvas, float x, float top, String name,
-                           int level, int hp, int hpMax, int pw, int pwMax,
-                           int pwType, boolean drawPower) {
-        float uh = 50 * density;
-        float ua = 34 * density;
-        float uw = 196 * density;
-        float left = x + ua * 0.55f;
+                           int level, int hp, int hpMax, int power, int maxPower,
+                           int powerType, boolean drawPower) {
+        float frameHeight = 50 * density;
+        float portraitSize = 34 * density;
+        float frameWidth = 196 * density;
+        float left = x + portraitSize * 0.55f;
 
         paint.setStyle(Paint.Style.FILL);
-        paint.setShader(new LinearGradient(0, top, 0, top + uh,
+        paint.setShader(new LinearGradient(0, top, 0, top + frameHeight,
                 0xd7161c2c, 0xd706080e, Shader.TileMode.CLAMP));
-        canvas.drawRoundRect(left, top, left + uw, top + uh, 10 * density, 10 * density, paint);
-        paint.setShader(new LinearGradient(0, top, 0, top + uh,
+        canvas.drawRoundRect(left, top, left + frameWidth, top + frameHeight, 10 * density, 10 * density, paint);
+        paint.setShader(new LinearGradient(0, top, 0, top + frameHeight,
                 0xfff8dc95, 0xff8a5a1c, Shader.TileMode.CLAMP));
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1.6f * density);
-        canvas.drawRoundRect(left, top, left + uw, top + uh, 10 * density, 10 * density, paint);
+        canvas.drawRoundRect(left, top, left + frameWidth, top + frameHeight, 10 * density, 10 * density, paint);
         paint.setShader(null);
 
         // Retrato circular.
-        float rx = x + ua / 2f, ry = top + uh / 2f, rr = ua / 2f;
+        float rx = x + portraitSize / 2f, ry = top + frameHeight / 2f, rr = portraitSize / 2f;
         paint.setStyle(Paint.Style.FILL);
-        paint.setShader(new RadialGradient(rx - 0.15f * ua, ry - 0.15f * ua, ua * 0.6f,
+        paint.setShader(new RadialGradient(rx - 0.15f * portraitSize, ry - 0.15f * portraitSize, portraitSize * 0.6f,
                 0xff3c4660, 0xff0a0c14, Shader.TileMode.CLAMP));
         canvas.drawCircle(rx, ry, rr, paint);
         paint.setShader(new SweepGradient(rx, ry,
@@ -1146,8 +1146,8 @@ final class TouchControlsView extends View {
         canvas.drawText(level > 0 ? String.valueOf(level) : "?", rx, ry + 4.5f * density, paint);
         paint.setFakeBoldText(false);
 
-        float tx = left + ua * 0.55f + 4 * density;
-        float tw = left + uw - 8 * density - tx;
+        float tx = left + portraitSize * 0.55f + 4 * density;
+        float tw = left + frameWidth - 8 * density - tx;
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setTextSize(12.5f * density);
         paint.setColor(0xffffd66e);
@@ -1163,9 +1163,9 @@ final class TouchControlsView extends View {
 
         bar(canvas, tx, top + 20 * density, tw, 13 * density,
                 hp, hpMax, Color.rgb(46, 196, 70), hpMax > 0 ? hp + " / " + hpMax : "");
-        if (drawPower && pwMax > 0) {
+        if (drawPower && maxPower > 0) {
             bar(canvas, tx, top + 35 * density, tw, 10 * density,
-                    pw, pwMax, powerColor(pwType), pw + " / " + pwMax);
+                    power, maxPower, powerColor(powerType), power + " / " + maxPower);
         }
     }
 

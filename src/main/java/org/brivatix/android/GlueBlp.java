@@ -69,9 +69,9 @@ final class GlueBlp {
             // Type 0 uses 8-byte colour-only blocks, while types 1 and 7 put 8 alpha bytes first.
             // Block counts round up, so a width of 10 needs 3.
             int blockSize = alphaType == 0 ? 8 : 16,
-                    blocksA = (out.width + 3) / 4, blocksV = (out.height + 3) / 4;
-            require(pos + (long) blocksA * blocksV * blockSize <= end);
-            for (int qy = 0; qy < blocksV; qy++) for (int qx = 0; qx < blocksA; qx++) {
+                    blocksWide = (out.width + 3) / 4, blocksHigh = (out.height + 3) / 4;
+            require(pos + (long) blocksWide * blocksHigh * blockSize <= end);
+            for (int qy = 0; qy < blocksHigh; qy++) for (int qx = 0; qx < blocksWide; qx++) {
                 int block = pos + (blockSize == 8 ? 0 : 8),
                         c0 = le16(d, block), c1 = le16(d, block + 2);
                 int[] palette = {rgb(c0), rgb(c1), 0, 0};

@@ -98,7 +98,7 @@ final class TutorialView extends View {
         float w = getWidth();
         float h = getHeight();
         Step step = steps.get(index);
-        float[] rect = step.spot == null ? null : spots.spot(step.spot);
+        float[] circle = step.spot == null ? null : spots.spot(step.spot);
 
         // EVEN_ODD turns the circle inside the full-screen rect into a hole, leaving the
         // spotlighted control undimmed.
@@ -107,10 +107,10 @@ final class TutorialView extends View {
         shade.addRect(0, 0, w, h, Path.Direction.CW);
         // Pulse runs from 0 to 1 with a period of 2π·260 ms, about 1.63 s.
         float pulse = 0.5f + 0.5f * (float) Math.sin((System.currentTimeMillis() - started) / 260.0);
-        if (rect != null) {
+        if (circle != null) {
             // The hole reaches 8 dp past the control's radius, so the ring drawn below (8–12 dp
             // out) sits on or outside its edge.
-            shade.addCircle(rect[0], rect[1], rect[2] + 8 * density, Path.Direction.CW);
+            shade.addCircle(circle[0], circle[1], circle[2] + 8 * density, Path.Direction.CW);
         }
         paint.setStyle(Paint.Style.FILL);
         // The paint is shared by every element, so each one resets the shader, style and colour it
@@ -119,25 +119,25 @@ final class TutorialView extends View {
         paint.setColor(Color.argb(175, 2, 4, 9));
         canvas.drawPath(shade, paint);
 
-        if (rect != null) {
+        if (circle != null) {
             paint.setStyle(Paint.Style.STROKE);
             // The stroke swings from 2.5 to 4.5 dp and the alpha from 160 to 255 in step with the
             // pulse.
             paint.setStrokeWidth(density * (2.5f + 2f * pulse));
             paint.setColor(Color.argb(160 + (int) (95 * pulse), 248, 220, 149));
-            canvas.drawCircle(rect[0], rect[1], rect[2] + (8 + 4f * pulse) * density, paint);
+            canvas.drawCircle(circle[0], circle[1], circle[2] + (8 + 4f * pulse) * density, paint);
             paint.setStyle(Paint.Style.FILL);
         }
 
         // Panel: anchored beside the spotlighted control when it has one.
         float panelWidth = Math.min(w - 32 * density, 430 * density);
         float panelX;
-        if (rect == null) {
+        if (circle == null) {
             panelX = (w - panelWidth) / 2f;
-        } else if (rect[0] > w / 2f) {
-            panelX = Math.max(16 * density, rect[0] - rect[2] - 28 * density - panelWidth);
+        } else if (circle[0] > w / 2f) {
+            panelX = Math.max(16 * density, circle[0] - circle[2] - 28 * density - panelWidth);
         } else {
-            panelX = Math.min(w - panelWidth - 16 * density, rect[0] + rect[2] + 28 * density);
+            panelX = Math.min(w - panelWidth - 16 * density, circle[0] + circle[2] + 28 * density);
         }
         // Any result left of the 16 dp margin falls back to horizontal centering.
         if (panelX < 16 * density) {
@@ -151,12 +151,12 @@ final class TutorialView extends View {
         // lines at density 2 give (130 + 60) · 2 = 380 px.
         float panelHeight = (130 + 20 * lines.size()) * density;
         float panelY;
-        if (rect == null) {
+        if (circle == null) {
             panelY = (h - panelHeight) / 2f;
         } else {
             // Centered on the control's y and clamped between 16 dp margins. If the panel is
             // taller than the screen allows, max() wins and the top margin is kept.
-            panelY = Math.max(16 * density, Math.min(h - panelHeight - 16 * density, rect[1] - panelHeight / 2f));
+            panelY = Math.max(16 * density, Math.min(h - panelHeight - 16 * density, circle[1] - panelHeight / 2f));
         }
         RectF panel = new RectF(panelX, panelY, panelX + panelWidth, panelY + panelHeight);
 

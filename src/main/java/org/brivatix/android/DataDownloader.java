@@ -203,12 +203,11 @@ final class DataDownloader
                 "No hay espacio suficiente: el juego necesita %.1f GB libres y el celular tiene %.1f GB. Libera espacio y toca Reintentar.",
                 todo / (1024.0 * 1024 * 1024), free / (1024.0 * 1024 * 1024)));
 
-        final long totalAll = total;
         // Bytes present at start, subtracted so the reported speed counts only this session's
         // downloads; started is never reset, so speed is an average across files.
         long base = done;
-        final long[] doneNow = { done };
-        final long[] started = { System.currentTimeMillis() };
+        long doneNow = done;
+        long started = System.currentTimeMillis();
         // shutdownNow in the finally interrupts workers still fetching when a chunk fails or the
         // user cancels.
         ExecutorService pool = Executors.newFixedThreadPool(PARALLEL);
@@ -237,7 +236,7 @@ final class DataDownloader
 
                 ArrayDeque<Future<byte[]>> queue = new ArrayDeque<>();
                 long next = resume / CHUNK;
-                String base2 = chunks + item.path + "?s=" + CHUNK_KB + "&v=" + item.ver + "&k=";
+                String chunkUrl = chunks + item.path + "?s=" + CHUNK_KB + "&v=" + item.ver + "&k=";
                 while (next < pieces || !queue.isEmpty())
                 {
                     // Requests complete out of order, but futures are taken from the head in
@@ -246,17 +245,17 @@ final class DataDownloader
                     {
                         final long index = next;
                         final long want = Math.min(CHUNK, item.size - index * CHUNK);
-                        queue.add(pool.submit(() -> fetchChunk(base2 + index, want)));
+                        queue.add(pool.submit(() -> fetchChunk(chunkUrl + index, want)));
                         next++;
                     }
                     // get blocks until the head chunk arrives; a chunk that failed all retries
                     // throws an ExecutionException that aborts the whole run.
                     byte[] piece = queue.poll().get();
                     file.write(piece);
-                    doneNow[0] += piece.length;
+                    doneNow += piece.length;
                     // A 0.5 s floor keeps the first rate readings from being huge.
-                    double elapsed = Math.max(0.5, (System.currentTimeMillis() - started[0]) / 1000.0);
-                    listener.progress(doneNow[0], totalAll, (doneNow[0] - base) / elapsed,
+                    double elapsed = Math.max(0.5, (System.currentTimeMillis() - started) / 1000.0);
+                    listener.progress(doneNow, total, (doneNow - base) / elapsed,
                         item.path.substring(5));
                     if (cancelled) throw new InterruptedException();
                 }

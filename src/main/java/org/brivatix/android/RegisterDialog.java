@@ -145,18 +145,18 @@ final class RegisterDialog {
     status.setPadding(0, gap, 0, (int) (4 * dp));
     box.addView(status);
 
-    LinearLayout btns = new LinearLayout(ctx);
-    btns.setOrientation(LinearLayout.HORIZONTAL);
+    LinearLayout buttons = new LinearLayout(ctx);
+    buttons.setOrientation(LinearLayout.HORIZONTAL);
     Button cancel = button(ctx, "Cancelar", false, dp);
     Button ok = button(ctx, "Crear y entrar", true, dp);
-    LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(
+    LinearLayout.LayoutParams cancelLayout = new LinearLayout.LayoutParams(
         0, (int) (46 * dp), 1f);
-    LinearLayout.LayoutParams blp2 = new LinearLayout.LayoutParams(
+    LinearLayout.LayoutParams okLayout = new LinearLayout.LayoutParams(
         0, (int) (46 * dp), 1f);
-    blp2.leftMargin = gap;
-    btns.addView(cancel, blp);
-    btns.addView(ok, blp2);
-    box.addView(btns);
+    okLayout.leftMargin = gap;
+    buttons.addView(cancel, cancelLayout);
+    buttons.addView(ok, okLayout);
+    box.addView(buttons);
 
     ScrollView scroll = new ScrollView(ctx);
     scroll.addView(box);
@@ -166,8 +166,8 @@ final class RegisterDialog {
       w.setBackgroundDrawable(new ColorDrawable(0x00000000));
       // The width is 90% of the screen, capped at 460 dp: a 1080 px screen at density 3 gives
       // min(972, 1380) = 972 px.
-      int wdt = (int) Math.min(ctx.getResources().getDisplayMetrics().widthPixels * 0.90f, 460 * dp);
-      w.setLayout(wdt, ViewGroup.LayoutParams.WRAP_CONTENT);
+      int width = (int) Math.min(ctx.getResources().getDisplayMetrics().widthPixels * 0.90f, 460 * dp);
+      w.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
       // Opens the keyboard with the dialog and resizes the window for it, so the ScrollView can
       // still reach every field.
       w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
